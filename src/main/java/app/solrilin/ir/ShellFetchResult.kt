@@ -1,0 +1,9 @@
+package app.solrilin.ir
+
+data class ShellFetchResult(
+    val finalUrl: String,
+    val status: Int,
+    val mime: String,
+    val encoding: String?,
+    val body: ByteArray,
+)

@@ -1,0 +1,7 @@
+package app.solrilin.ir
+
+/** Minimal HTTP POST seam. */
+interface SyncHttp {
+    /** POST [body] to [path]. */
+    fun post(path: String, body: String): HttpResult
+}
