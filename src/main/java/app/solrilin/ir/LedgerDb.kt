@@ -6,8 +6,18 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 import kotlin.math.abs
 import kotlin.math.floor
+
+/** ISO-8601 UTC time of the millisecond instant [ms] (now by default), e.g. 2026-01-02T03:04:05.678Z. */
+fun isoUtc(ms: Long = System.currentTimeMillis()): String =
+    SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+        .apply { timeZone = TimeZone.getTimeZone("UTC") }
+        .format(Date(ms))
 
 /**
  * لجر آفلاین — یک فایل SQLite به ازای هر storeId.
@@ -25,10 +35,10 @@ class LedgerDb private constructor(
     /** دستهٔ نوشتارها که در یک تراکنش اعمال می‌شود. */
     class Commit(
         val inserts: List<Map<String, Any?>> = emptyList(),
-        val patches: List<Pair<String, Map<String, Any?>>> = emptyList(),
+        val sales: List<Pair<String, Map<String, Any?>>> = emptyList(),
         val puts: List<Kv> = emptyList(),
         val deletes: List<String> = emptyList(),
-        val audit: Pair<String, String>? = null, // event, detail
+        val audit: Pair<String, String?>? = null, // event, detail
     )
 
     override fun onConfigure(db: SQLiteDatabase) {
@@ -69,7 +79,7 @@ class LedgerDb private constructor(
             // A failed require throws before setTransactionSuccessful, which rolls back the whole
             // Commit.
             for (row in c.inserts) insertRow(db, row)
-            for ((cid, set) in c.patches) patchRow(db, cid, set)
+            for ((cid, set) in c.sales) patchRow(db, cid, set)
             for (kv in c.puts) db.execSQL(
                 "INSERT OR REPLACE INTO kv(k,v) VALUES(?,?)", arrayOf<Any?>(kv.k, kv.v)
             )

@@ -201,7 +201,7 @@ class OfflineLedgerPlugin : Plugin() {
         val creds = SyncCredentials(context)
         call.resolve(
             JSObject()
-                .put("configured", creds.isConfigured())
+                .put("configured", creds.isConfigured)
                 .put("savedAt", creds.savedAt),
         )
     }

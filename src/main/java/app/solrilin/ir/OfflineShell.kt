@@ -84,7 +84,7 @@ object OfflineShell {
         cache = OfflineShellCache(File(appContext.filesDir, "offline-shell"))
         warmer = ShellWarmer(cache, HttpShellFetcher())
         apiOrigin = prefs().getString(K_API_ORIGIN, "") ?: ""
-        state.setEnabled(prefs().getBoolean(K_ENABLED, false))   // off by default
+        state.enabled = prefs().getBoolean(K_ENABLED, false)   // off by default
         initialized = true
         if (state.enabled) startMonitoring()
     }
@@ -110,7 +110,7 @@ object OfflineShell {
     fun setEnabled(enabled: Boolean) {
         if (!initialized) return
         prefs().edit().putBoolean(K_ENABLED, enabled).apply()
-        state.setEnabled(enabled)
+        state.enabled = enabled
         if (enabled) {
             startMonitoring()
         } else {

@@ -84,7 +84,7 @@ class OfflineShellPlugin : Plugin() {
         // Non-string entries are dropped before the cap, so 150 strings plus 5 nulls still warm
         // the first 120 strings.
         val paths = (0 until arr.length()).mapNotNull { arr.optString(it, null) }.take(120)
-        OfflineShell.warm(paths, OfflineShell.getUserAgent(), object : OfflineShell.WarmListener {
+        OfflineShell.warm(paths, OfflineShell.userAgent, object : OfflineShell.WarmListener {
             override fun onProgress(done: Int, total: Int) {
                 notifyListeners("warmProgress", JSObject().apply {
                     put("done", done)

@@ -33,8 +33,8 @@ class OfflineSyncWorker(
 
         val store = OfflineSyncScheduler.activeStoreId(context) ?: return Result.success()
         val creds = SyncCredentials(context)
-        val token = creds.getToken()
-        val apiBase = creds.getApiBase()
+        val token = creds.token
+        val apiBase = creds.apiBase
         if (token == null || apiBase == null) return Result.success()
         if (!TrustedApi.allowed(context, apiBase)) return Result.success()
 

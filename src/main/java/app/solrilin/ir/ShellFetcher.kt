@@ -1,3 +1,3 @@
 package app.solrilin.ir
 
-interface ShellFetcher { fun get(url: String, cookie: String, userAgent: String): ShellFetchResult }
+interface ShellFetcher { fun get(url: String, cookie: String?, userAgent: String?): ShellFetchResult? }

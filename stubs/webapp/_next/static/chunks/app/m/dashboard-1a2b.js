@@ -1,0 +1,1 @@
+document.getElementById("page").dataset.route="dashboard";
