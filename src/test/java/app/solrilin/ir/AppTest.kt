@@ -1,6 +1,9 @@
 package app.solrilin.ir
 
 import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Looper
 import android.webkit.ServiceWorkerClient
 import android.webkit.ServiceWorkerController
@@ -22,6 +25,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowWebView
 import stubs.AndroidKeyStoreStub
 import stubs.ShopServer
@@ -90,6 +96,20 @@ abstract class AppTest {
             Thread.sleep(10)
         }
         return null
+    }
+
+    /** The device's network as ConnectivityManager reports it: online has the INTERNET capability. */
+    protected fun setOnline(online: Boolean) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val shadow = shadowOf(cm)
+        if (!online) { shadow.setDefaultNetworkActive(false); shadow.setActiveNetworkInfo(null); return }
+        val network = cm.activeNetwork ?: ShadowNetwork.newInstance(1).also {
+            shadow.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        }
+        shadow.setNetworkCapabilities(cm.activeNetwork ?: network, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
     }
 
     protected fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
