@@ -19,7 +19,6 @@ for aar in "$AAR"/*.aar; do
     dir=${aar%.aar}
     if [ ! -f "$dir/.unpacked" ]; then
         rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
-        [ -f "$dir/classes.jar" ] || (cd "$dir" && jar cf classes.jar -C /dev/null . 2>/dev/null || zip -q classes.jar -r /dev/null)
         if [ -d "$dir/res" ]; then
             find "$dir/res" -name '*.xml' -path '*/values*' -exec sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' {} +
             rm -rf "$dir/res/values-v31"
