@@ -12,18 +12,18 @@ object ShellCacheKey {
         if (!method.equals("GET", ignoreCase = true) || hasRange) return null
         val uri = try { URI(url) } catch (_: Exception) { return null }
         val origin = originOf(uri) ?: return null
-        if (!origin.equals(appOrigin.trimEnd(*charArrayOf()), ignoreCase = true)) return null
+        if (!origin.equals(appOrigin.trimEnd('/'), ignoreCase = true)) return null
         val path = normalizePath(uri.rawPath ?: "/")
         if (path.contains("..") || path.contains("//")) return null
         if (DENY_PREFIXES.any { path.startsWith(it) }) return null
         if (path == "/_next/image") {
             val q = uri.rawQuery ?: return null
-            return Key("$path?$q", Kind.ASSET)
+            return Key("A:$path?$q", Kind.ASSET)
         }
         if (ASSET_PREFIXES.any { path.startsWith(it) } || ASSET_SUFFIXES.any { path.endsWith(it) }) {
-            return Key(path, Kind.ASSET)
+            return Key("A:$path", Kind.ASSET)
         }
-        if (path == "" || path.startsWith("")) return Key(path, Kind.DOCUMENT)
+        if (path == "" || path.startsWith("")) return Key("D:$path", Kind.DOCUMENT)
         return null
     }
 
@@ -40,7 +40,7 @@ object ShellCacheKey {
 
     private fun normalizePath(raw: String): String {
         val p = raw.ifEmpty { "/" }
-        return if (p.length > 1 && p.endsWith("/")) p.trimEnd(*charArrayOf()) else p
+        return if (p.length > 1 && p.endsWith("/")) p.trimEnd('/') else p
     }
 
     fun extractAssets(html: String): Set<String> {
@@ -63,7 +63,7 @@ object ShellCacheKey {
     )
 
     private val ASSET_SUFFIXES = listOf(
-        "", ".css", ".woff", ".woff2", "", "", ".png", ".jpg", ".jpeg", "",
+        ".js", ".css", ".woff", ".woff2", ".ttf", ".otf", ".png", ".jpg", ".jpeg", ".webp",
         ".svg", ".ico", ".gif", ".avif", ".json", ".webmanifest",
     )
 

@@ -118,7 +118,7 @@ class ShellWarmer(
         userAgent: String?,
         cancelled: AtomicBoolean,
     ) {
-        for (asset in assets.filter { it.contains("/webpack-") && it.endsWith("") }) {
+        for (asset in assets.filter { it.contains("/webpack-") && it.endsWith(".js") }) {
             if (cancelled.get()) return
             val key = ShellCacheKey.keyFor(origin, origin + asset) ?: continue
             var text = cache.open(key.key)?.stream?.readBytes()?.toString(Charsets.UTF_8)
@@ -164,8 +164,8 @@ class ShellWarmer(
             val fo = ShellCacheKey.originOf(u)
             val raw = u.rawPath ?: "/"
             fo != null && fo.equals(origin, ignoreCase = true) &&
-                (if (raw.length > 1) raw.trimEnd(*charArrayOf()) else raw) ==
-                (if (path.length > 1) path.trimEnd(*charArrayOf()) else path)
+                (if (raw.length > 1) raw.trimEnd('/') else raw) ==
+                (if (path.length > 1) path.trimEnd('/') else path)
         } catch (e: Exception) {
             false
         }

@@ -26,7 +26,7 @@ class SyncCredentials(context: Context) {
     fun save(token: String, apiBase: String) {
         prefs.edit()
             .putString(K_TOKEN, SecretBox.encrypt(token))
-            .putString(K_API, apiBase.trimEnd(*charArrayOf()))
+            .putString(K_API, apiBase.trimEnd('/'))
             .putLong(K_AT, System.currentTimeMillis())
             .apply()
     }
