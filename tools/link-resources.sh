@@ -50,7 +50,7 @@ link() {
         -S src/main/res -S "$CAP/res" "${res_dirs[@]}" "$@"
 }
 link -m -J "$T/generated-sources/r" --extra-packages "$(IFS=:; echo "${packages[*]}")" -A "$T/assets" -F "$T/app-resources.ap_"
-link -A "$T/test-assets" -F "$T/test-resources.ap_"
+link --debug-mode -A "$T/test-assets" -F "$T/test-resources.ap_"
 # The committed src/main/java/app/solrilin/ir/R.java is the app's R (res/values/public.xml pins its ids).
 rm -f "$T/generated-sources/r/app/solrilin/ir/R.java"
 

@@ -139,7 +139,7 @@ class OfflineSyncCore(
                 // A 422 can't show which row is bad. A single row is parked, and a larger batch is
                 // resent row by row to isolate it.
                 res.status == 422 -> if (due.size == 1) park(due[0]["client_id"] as String, "ورودی نامعتبر", "VALIDATION")
-                                     else sendOneByOne(due)
+                                     else { sendOneByOne(due); if (retry || paused != null) break }
                 // Any other non-2xx ends the drain so that backoff can take effect.
                 res.status !in 200..299 -> { retryLater(due, "HTTP ${res.status}", "HTTP"); break }
                 else -> { applyResults(due, res.body); if (retry) break }
@@ -148,9 +148,10 @@ class OfflineSyncCore(
     }
 
     private fun sendOneByOne(due: List<Map<String, Any?>>) {
-        for (row in due) {
+        for ((i, row) in due.withIndex()) {
             val res = http.post("/offline/device/sync", body(listOf(row["payload"] as String)))
-            if (stopOnStatus(res, listOf(row))) break
+            // A stop releases this row and the rows not sent yet.
+            if (stopOnStatus(res, due.drop(i))) break
             when {
                 res.status == 422 -> park(row["client_id"] as String, "ورودی نامعتبر", "VALIDATION")
                 res.status !in 200..299 -> retryLater(listOf(row), "HTTP ${res.status}", "HTTP")
