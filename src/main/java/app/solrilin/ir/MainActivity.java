@@ -303,21 +303,21 @@ public class MainActivity extends BridgeActivity {
         loaderMessage.setText(message);
         loaderMessage.setVisibility(View.VISIBLE);
         loaderRetry.setVisibility(View.VISIBLE);
+        loaderOverlay.animate().cancel();
         loaderOverlay.setAlpha(1f);
         loaderOverlay.setVisibility(View.VISIBLE);
     }
 
     private void hideLoader() {
         mainHandler.removeCallbacks(slowLoadRunnable);
-        // If the overlay is already hidden there is nothing to fade, but the slow-load check is
-        // still cancelled.
-        if (loaderOverlay == null || loaderOverlay.getVisibility() != View.VISIBLE) return;
+        // If the overlay is already hidden, or shows an error that came after the page finished,
+        // there is nothing to fade, but the slow-load check is still cancelled.
+        if (loaderOverlay == null || showingError || loaderOverlay.getVisibility() != View.VISIBLE) return;
         loaderOverlay.animate()
             .alpha(0f)
             .setDuration(220)
             .withEndAction(() -> {
-                // An error can arrive during the 220 ms fade. In that case the overlay is not set
-                // to GONE.
+                // An error during the 220 ms fade cancels it (showError), so this does not run.
                 if (pageLoaded && !showingError) {
                     loaderOverlay.setVisibility(View.GONE);
                 }

@@ -173,12 +173,12 @@ class NativeSpeechPlugin : Plugin() {
       if (!active) return
       when (error) {
         // Consecutive silent endings are counted; a non-empty final result resets the count. With
-        // MAX_SILENT_RESTARTS = 3, the third silence in a row fails with "no-speech".
+        // MAX_SILENT_RESTARTS = 3, the fourth silence in a row fails with "no-speech".
         SpeechRecognizer.ERROR_NO_MATCH,
         SpeechRecognizer.ERROR_SPEECH_TIMEOUT -> {
           // Silence restarts quietly until MAX_SILENT_RESTARTS is reached.
           silentRestarts++
-          if (silentRestarts >= MAX_SILENT_RESTARTS) {
+          if (silentRestarts > MAX_SILENT_RESTARTS) {
             fail("no-speech")
           } else {
             main.postDelayed({ beginListening() }, 150)
