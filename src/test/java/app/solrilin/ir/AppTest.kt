@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowWebView
 import stubs.AndroidKeyStoreStub
 import stubs.ShopServer
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -80,6 +82,10 @@ abstract class AppTest {
         val id = "listener-" + callbackIds.incrementAndGet()
         post(activity, JSONObject().put("type", "message").put("callbackId", id).put("pluginId", plugin)
             .put("methodName", "addListener").put("options", JSONObject().put("eventName", event)))
+        // Plugin calls run in order on the bridge's task thread: once this runs, the listener is added.
+        val added = CountDownLatch(1)
+        activity.bridge.execute { added.countDown() }
+        added.await(10, TimeUnit.SECONDS)
         idleMain()
         return id
     }
@@ -102,7 +108,8 @@ abstract class AppTest {
     protected fun setOnline(online: Boolean) {
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val shadow = shadowOf(cm)
-        if (!online) { shadow.setDefaultNetworkActive(false); shadow.setActiveNetworkInfo(null); return }
+        shadow.setDefaultNetworkActive(online)
+        if (!online) { shadow.setActiveNetworkInfo(null); return }
         val network = cm.activeNetwork ?: ShadowNetwork.newInstance(1).also {
             shadow.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))

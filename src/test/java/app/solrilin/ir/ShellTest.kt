@@ -113,7 +113,6 @@ class ShellTest : AppTest() {
         assertEquals(listOf(offline, retry), shown(a))
         assertEquals(0, shadowOf(a.web).reloadInvocations)
 
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setDefaultNetworkActive(true)
         setOnline(true)
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
