@@ -70,22 +70,29 @@ abstract class AppTest {
 
     /** Posts a page-style plugin call to the bridge and returns the answer that comes back to the page. */
     protected fun call(activity: MainActivity, plugin: String, method: String, options: JSONObject = JSONObject()): JSONObject {
-        val id = callbackIds.incrementAndGet().toString()
-        post(activity, JSONObject().put("type", "message").put("callbackId", id).put("pluginId", plugin)
-            .put("methodName", method).put("options", options))
+        val id = send(activity, plugin, method, options)
         return awaitMessage(timeoutMs = 30_000) { it.optString("callbackId") == id }
             ?: throw AssertionError("no answer to $plugin.$method")
     }
 
     /** Registers a page listener for [event]; its events are then found with [events]. */
-    protected fun listen(activity: MainActivity, plugin: String, event: String): String {
-        val id = "listener-" + callbackIds.incrementAndGet()
-        post(activity, JSONObject().put("type", "message").put("callbackId", id).put("pluginId", plugin)
-            .put("methodName", "addListener").put("options", JSONObject().put("eventName", event)))
-        // Plugin calls run in order on the bridge's task thread: once this runs, the listener is added.
-        val added = CountDownLatch(1)
-        activity.bridge.execute { added.countDown() }
-        added.await(10, TimeUnit.SECONDS)
+    protected fun listen(activity: MainActivity, plugin: String, event: String): String =
+        send(activity, plugin, "addListener", JSONObject().put("eventName", event))
+
+    /**
+     * Posts a page-style plugin call without awaiting its answer, and returns its callback id once
+     * the plugin has run it (plugin calls run in order on the bridge's task thread).
+     */
+    protected fun send(activity: MainActivity, plugin: String, method: String, options: JSONObject = JSONObject()): String {
+        val id = callbackIds.incrementAndGet().toString()
+        val message = JSONObject().put("type", "message").put("callbackId", id).put("pluginId", plugin)
+            .put("methodName", method).put("options", options).toString()
+        val handler = shadowOf(activity.bridge.webView).getJavascriptInterface("androidBridge")
+        val thread = Thread { handler.javaClass.getMethod("postMessage", String::class.java).invoke(handler, message) }
+        thread.start(); thread.join()
+        val ran = CountDownLatch(1)
+        activity.bridge.execute { ran.countDown() }
+        ran.await(10, TimeUnit.SECONDS)
         idleMain()
         return id
     }
@@ -120,12 +127,6 @@ abstract class AppTest {
     }
 
     protected fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun post(activity: MainActivity, message: JSONObject) {
-        val handler = shadowOf(activity.bridge.webView).getJavascriptInterface("androidBridge")
-        val thread = Thread { handler.javaClass.getMethod("postMessage", String::class.java).invoke(handler, message.toString()) }
-        thread.start(); thread.join()
-    }
 
     private fun messages(): List<JSONObject> = evaluated.mapNotNull { js ->
         js.takeIf { it.startsWith(FROM_NATIVE) }?.let { JSONObject(it.removePrefix(FROM_NATIVE).removeSuffix(")")) }

@@ -79,16 +79,7 @@ class DevicePrintingTest : AppTest() {
     private fun idleFor(d: Duration) = shadowOf(Looper.getMainLooper()).idleFor(d)
     private fun broadcast(intent: Intent) { app.sendBroadcast(intent); idleMain() }
 
-    /** A page call as AppTest.call posts it, returned once the plugin ran it; [answer] awaits its answer. */
-    private fun start(plugin: String, method: String, vararg kv: Pair<String, Any>): String {
-        val id = "d" + System.nanoTime()
-        val bridge = shadowOf(activity.bridge.webView).getJavascriptInterface("androidBridge")
-        val message = opts("type" to "message", "callbackId" to id, "pluginId" to plugin, "methodName" to method, "options" to opts(*kv))
-        thread { bridge.javaClass.getMethod("postMessage", String::class.java).invoke(bridge, message.toString()) }.join()
-        CountDownLatch(1).also { ran -> activity.bridge.execute { ran.countDown() }; ran.await(10, TimeUnit.SECONDS) }
-        idleMain()
-        return id
-    }
+    private fun start(plugin: String, method: String, vararg kv: Pair<String, Any>) = send(activity, plugin, method, opts(*kv))
 
     private fun dev(method: String, vararg kv: Pair<String, Any>) = call(activity, "DevicePrinter", method, opts(*kv))
     private fun answer(id: String) = awaitMessage { it.optString("callbackId") == id } ?: throw AssertionError("no answer")

@@ -135,14 +135,10 @@ class OfflineShellTest : AppTest() {
         (OfflineShell::class.java.getDeclaredField("worker").apply { isAccessible = true }.get(null)
             as java.util.concurrent.Executor).execute { gate.await(10, java.util.concurrent.TimeUnit.SECONDS) }
         // The page's warm call, posted without waiting: its answer comes only once the worker is free.
-        val handler = shadowOf(a.bridge.webView).getJavascriptInterface("androidBridge")
-        Thread { handler.javaClass.getMethod("postMessage", String::class.java).invoke(handler, JSONObject()
-            .put("type", "message").put("callbackId", "w").put("pluginId", "OfflineShell").put("methodName", "warm")
-            .put("options", JSONObject().put("paths", JSONArray(listOf("/m/dashboard")))).toString()) }
-            .apply { start(); join() }
+        val warm = send(a, "OfflineShell", "warm", JSONObject().put("paths", JSONArray(listOf("/m/dashboard"))))
         call(a, "OfflineShell", "cancelWarm")
         gate.countDown()
-        val summary = awaitMessage { it.optString("callbackId") == "w" }!!.getJSONObject("data")
+        val summary = awaitMessage { it.optString("callbackId") == warm }!!.getJSONObject("data")
         assertTrue(summary.getBoolean("cancelled")); assertEquals(0, summary.getInt("docs"))
         assertEquals(0, state(a).getInt("cacheDocs"))
     }

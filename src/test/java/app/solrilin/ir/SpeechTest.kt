@@ -103,11 +103,7 @@ class SpeechTest : AppTest() {
         assertEquals("MIC_PERMISSION", speech(a, "start").getJSONObject("error").getString("message"))
 
         // the page asks; the user denies
-        val id = "perm-1"
-        val bridge = shadowOf(a.bridge.webView).getJavascriptInterface("androidBridge")
-        val message = JSONObject().put("type", "message").put("callbackId", id).put("pluginId", "NativeSpeech")
-            .put("methodName", "requestPermission").put("options", JSONObject()).toString()
-        Thread { bridge.javaClass.getMethod("postMessage", String::class.java).invoke(bridge, message) }.apply { start(); join() }
+        val id = send(a, "NativeSpeech", "requestPermission")
         var asked = shadowOf(a).lastRequestedPermission
         for (i in 1..500) { if (asked != null) break; Thread.sleep(10); idleMain(); asked = shadowOf(a).lastRequestedPermission }
         assertEquals(listOf(Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toList())
