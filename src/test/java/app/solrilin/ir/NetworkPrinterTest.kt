@@ -1,8 +1,10 @@
 package app.solrilin.ir
 
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Matrix
 import android.graphics.Rect
+import android.graphics.pdf.PdfDocument
 import android.graphics.pdf.PdfRenderer
 import android.net.ConnectivityManager
 import android.net.LinkAddress
@@ -30,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
 import java.io.FileInputStream
+import java.io.OutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -39,9 +42,10 @@ import javax.imageio.ImageIO
 
 /**
  * Stand-ins: ippeveprinter on port 631 in two namespaces the run makes (PDF+JPEG at .6, JPEG only at .2 on the
- * Wi-Fi /30), a raw TCP listener on 127.0.0.1, and [PdfEngine] for the pdfium Robolectric lacks (page count, A4 pages).
+ * Wi-Fi /30), a raw TCP listener on 127.0.0.1, [PdfEngine] for the pdfium Robolectric lacks (page count, A4 pages)
+ * and [PdfWriter] for its PDF writer (blank pages of the drawn pages' sizes).
  */
-@Config(shadows = [NetworkPrinterTest.PdfEngine::class, NetworkPrinterTest.PdfEnginePage::class])
+@Config(shadows = [NetworkPrinterTest.PdfEngine::class, NetworkPrinterTest.PdfEnginePage::class, NetworkPrinterTest.PdfWriter::class])
 class NetworkPrinterTest : AppTest() {
     private fun opts(vararg kv: Pair<String, Any>) = JSONObject().apply { kv.forEach { put(it.first, it.second) } }
     private fun b64(bytes: ByteArray) = Base64.encodeToString(bytes, Base64.NO_WRAP)
@@ -117,12 +121,14 @@ class NetworkPrinterTest : AppTest() {
         assertEquals(listOf(1652, 2338), ImageIO.read(job).let { listOf(it.width, it.height) })
     }
 
-    /** Robolectric's PdfDocument has no native PDF writer (Skia), so the test page can't be drawn here. */
     @Test
-    fun ippPrintTestPageStopsAtThePdfWriterRobolectricLacks() {
-        val answer = call(launch().get(), "NetworkPrinter", "ippPrintTestPage", opts("ip" to PDF_HOST))
-        assertEquals(listOf("PRINT_ERROR", "document is closed!"), listOf(code(answer), answer.getJSONObject("error").getString("message")))
-        assertEquals(0, held(pdfSpool, "radif-test").size)
+    fun ippPrintTestPageSendsTheDrawnA4Page() {
+        val data = ok(call(launch().get(), "NetworkPrinter", "ippPrintTestPage", opts("ip" to PDF_HOST)))
+        assertEquals("pdf", data.getString("format"))
+        val job = held(pdfSpool, "radif-test").single().readBytes()
+        assertArrayEquals(written, job)
+        assertEquals(listOf("/Count 1>>", "/MediaBox[0 0 595 842]"),
+            Regex("/Count \\d+>>|/MediaBox\\[[\\d ]+]").findAll(String(job)).map { it.value }.toList())
     }
 
     @Test
@@ -170,13 +176,38 @@ class NetworkPrinterTest : AppTest() {
         @Implementation fun close() {}
     }
 
+    /** Stands in for the host's PDF writer (Skia): the page's canvas draws on a bitmap; the PDF has blank pages. */
+    @Implements(PdfDocument::class)
+    class PdfWriter {
+        private val sizes = mutableListOf<Pair<Int, Int>>()
+
+        @Implementation
+        fun startPage(info: PdfDocument.PageInfo): PdfDocument.Page = ReflectionHelpers.callConstructor(PdfDocument.Page::class.java,
+            ClassParameter.from(Canvas::class.java, Canvas(Bitmap.createBitmap(info.pageWidth, info.pageHeight, Bitmap.Config.ARGB_8888))),
+            ClassParameter.from(PdfDocument.PageInfo::class.java, info))
+        @Implementation fun finishPage(page: PdfDocument.Page) { sizes += page.info.pageWidth to page.info.pageHeight }
+        @Implementation fun writeTo(out: OutputStream) = out.write(pdf(sizes).also { written = it })
+        @Implementation fun close() {}
+    }
+
     companion object {
         const val JPEG_HOST = "10.254.254.2"
         const val PDF_HOST = "10.254.254.6"
-        fun pdfOf(pages: Int) = ("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[" +
-            (3 until 3 + pages).joinToString(" ") { "$it 0 R" } + "]/Count $pages>>endobj\n" +
-            (3 until 3 + pages).joinToString("") { "$it 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 595 842]>>endobj\n" } +
-            "trailer<</Root 1 0 R/Size ${3 + pages}>>\n%%EOF\n").toByteArray()
+        @Volatile var written = ByteArray(0)
+
+        /** A plain PDF of blank pages of these sizes in points, with its cross-reference table. */
+        fun pdf(sizes: List<Pair<Int, Int>>): ByteArray {
+            val objects = listOf("<</Type/Catalog/Pages 2 0 R>>",
+                "<</Type/Pages/Kids[" + sizes.indices.joinToString(" ") { "${it + 3} 0 R" } + "]/Count ${sizes.size}>>") +
+                sizes.map { (w, h) -> "<</Type/Page/Parent 2 0 R/Resources<<>>/MediaBox[0 0 $w $h]>>" }
+            val text = StringBuilder("%PDF-1.4\n")
+            val offsets = objects.mapIndexed { i, body -> text.length.also { text.append("${i + 1} 0 obj$body\nendobj\n") } }
+            val xref = text.length
+            text.append("xref\n0 ${objects.size + 1}\n0000000000 65535 f \n")
+            offsets.forEach { text.append("%010d 00000 n \n".format(it)) }
+            return text.append("trailer<</Size ${objects.size + 1}/Root 1 0 R>>\nstartxref\n$xref\n%%EOF\n").toString().toByteArray()
+        }
+        fun pdfOf(pages: Int) = pdf(List(pages) { 595 to 842 })
         val TWO_PAGES = pdfOf(2)
         private val dir: File = Files.createTempDirectory("radif-ipp").toFile()
         val pdfSpool = File(dir, "pdf").apply { mkdirs() }
@@ -209,8 +240,8 @@ class NetworkPrinterTest : AppTest() {
                 }
                 val (spool, formats, model) = if (base == 1) Triple(jpegSpool, "image/jpeg", "JPEG only")
                     else Triple(pdfSpool, "application/pdf,image/jpeg", "PDF A4")
-                processes += ProcessBuilder("ip", "netns", "exec", ns, "ippeveprinter", "-p", "631", "-k", "-r", "off",
-                    "-d", spool.path, "-f", formats, "-M", "Radif", "-m", model, "Radif $model")
+                processes += ProcessBuilder("ip", "netns", "exec", ns, "ippeveprinter", "-p", "631", "-k", "-c", "/bin/true", "-D", "file:///dev/null",
+                    "-r", "off", "-d", spool.path, "-f", formats, "-M", "Radif", "-m", model, "Radif $model")
                     .apply { environment()["DBUS_SYSTEM_BUS_ADDRESS"] = "unix:path=$bus" }
                     .redirectOutput(File(dir, "$ns.log")).redirectErrorStream(true).start()
                 await("10.254.254.${base + 1}", 631)
