@@ -140,6 +140,8 @@ class BlePrinterPlugin : Plugin() {
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
     private val mainHandler = Handler(Looper.getMainLooper())
     private val scanning = AtomicBoolean(false)
+    /** Ends the running scan (one at a time, see [scanning]); a finished scan ignores it. */
+    @Volatile private var stopScan: (() -> Unit)? = null
 
     /**
      * Returns null when the service or adapter is absent. Callers report this as BT_UNSUPPORTED.
@@ -227,6 +229,8 @@ class BlePrinterPlugin : Plugin() {
         val found = LinkedHashMap<String, JSObject>() // key = address (جلوگیری از دوبار)
         val finished = AtomicBoolean(false)
         var receiver: BroadcastReceiver? = null
+        // The finish of a discovery cancelled below can arrive after this one starts; it is ignored.
+        var discoveryStarted = false
 
         // Runs once, whether it is triggered by DISCOVERY_FINISHED or by the timeout. Any later
         // trigger does nothing.
@@ -266,12 +270,14 @@ class BlePrinterPlugin : Plugin() {
                                 .put("bonded", device.bondState == BluetoothDevice.BOND_BONDED)
                         }
                     }
-                    BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> finish()
+                    BluetoothAdapter.ACTION_DISCOVERY_STARTED -> discoveryStarted = true
+                    BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> if (discoveryStarted) finish()
                 }
             }
         }
         val filter = IntentFilter().apply {
             addAction(BluetoothDevice.ACTION_FOUND)
+            addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED)
             addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
         }
         // Bluetooth broadcasts come from the system, so the receiver is exported.
@@ -295,6 +301,7 @@ class BlePrinterPlugin : Plugin() {
             call.reject("شروع جستجوی بلوتوث ممکن نشد. دوباره تلاش کنید.", "BT_SCAN_FAILED")
             return
         }
+        stopScan = { finish() }
         mainHandler.postDelayed({ finish() }, scanDuration(call))
     }
 
@@ -462,6 +469,7 @@ class BlePrinterPlugin : Plugin() {
         }
         // The timeout resolves with whatever was found. An earlier onScanFailed has already
         // settled the call.
+        stopScan = { finish(null) }
         mainHandler.postDelayed({ finish(null) }, scanDuration(call))
     }
 
@@ -812,8 +820,9 @@ class BlePrinterPlugin : Plugin() {
     }
 
     override fun handleOnDestroy() {
-        // Interrupts any running print or check and drops pending scan and pair timeouts.
+        // Interrupts any running print or check, ends a running scan and drops pending timeouts.
         executor.shutdownNow()
+        stopScan?.invoke()
         mainHandler.removeCallbacksAndMessages(null)
         super.handleOnDestroy()
     }

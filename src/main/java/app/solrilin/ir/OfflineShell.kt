@@ -123,12 +123,14 @@ object OfflineShell {
     /** Deletes the cached shell and the prefs that describe the last warm. */
     fun wipe() {
         if (!initialized) return
-        // Cancel first so a running warm stops before its files are cleared.
+        // Cancel first, then clear on the warm thread once a running warm has stopped.
         warmCancel.set(true)
-        cache.clear()
-        prefs().edit()
-            .remove(K_LAST_WARM).remove(K_LAST_DOCS).remove(K_LAST_ASSETS).remove(K_LAST_FAILED)
-            .apply()
+        worker.submit {
+            cache.clear()
+            prefs().edit()
+                .remove(K_LAST_WARM).remove(K_LAST_DOCS).remove(K_LAST_ASSETS).remove(K_LAST_FAILED)
+                .apply()
+        }.get()
         notifyChanged()
     }
 

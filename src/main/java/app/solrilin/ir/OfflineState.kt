@@ -78,8 +78,10 @@ class OfflineState {
 
     private fun mutate(block: () -> Unit): Boolean {
         // Only effectiveOffline is compared, so a change to enabled never counts as a flip.
-        val wasOffline = effectiveOffline()
-        synchronized(this) { block() }
-        return wasOffline != effectiveOffline()
+        synchronized(this) {
+            val wasOffline = effectiveOffline()
+            block()
+            return wasOffline != effectiveOffline()
+        }
     }
 }

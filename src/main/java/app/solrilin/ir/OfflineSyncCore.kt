@@ -221,9 +221,11 @@ class OfflineSyncCore(
             if (res.status !in 200..299) { retryLater(due, "HTTP ${res.status}", "HTTP"); break }
             val results = try { JSONObject(res.body ?: "").optJSONObject("data")?.optJSONArray("results") } catch (e: Exception) { null }
             if (results == null) { retryLater(due, "پاسخ نامعتبر", "BAD_RESPONSE"); break }
+            val seen = HashSet<Any?>()
             for (i in 0 until results.length()) {
                 val r = results.getJSONObject(i)
                 val id = r.optString("client_id")
+                seen.add(id)
                 if (r.optString("status") == "created" || r.optString("status") == "exists") {
                     db.commit(LedgerDb.Commit(sales = listOf(patch(id,
                         "status" to "synced", "synced_at" to isoUtc(now()), "last_error" to null,
@@ -233,6 +235,9 @@ class OfflineSyncCore(
                         "status" to "parked", "last_error" to "مشتری پذیرفته نشد",
                         "error_code" to r.optString("error_code", "CUSTOMER_REJECTED")))))
                 }
+            }
+            due.filterNot { it["client_id"] in seen }.let {
+                if (it.isNotEmpty()) retryLater(it, "بدون پاسخ", "MISSING_RESULT")
             }
         }
     }

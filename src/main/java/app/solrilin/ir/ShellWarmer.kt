@@ -3,6 +3,7 @@ package app.solrilin.ir
 import java.net.URI
 import java.util.Collections
 import java.util.concurrent.Callable
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -72,7 +73,8 @@ class ShellWarmer(
         if (!cancelled.get()) {
             val pool = Executors.newFixedThreadPool(4)
             try {
-                pool.invokeAll(assetSet.toList().map { path ->
+                val list = assetSet.toList()
+                pool.invokeAll(list.map { path ->
                     Callable {
                         if (cancelled.get()) return@Callable
                         val url = origin + path
@@ -93,7 +95,7 @@ class ShellWarmer(
                             failed.add(path)
                         }
                     }
-                })
+                }).forEachIndexed { i, f -> try { f.get() } catch (e: ExecutionException) { failed.add(list[i]) } }
             } finally {
                 pool.shutdown()
             }

@@ -190,6 +190,7 @@ class DevicePrintingTest : AppTest() {
         fun found(n: Int, name: String?) =
             broadcast(Intent(ACTION_FOUND).putExtra(EXTRA_DEVICE, bt.getRemoteDevice(addr(n))).putExtra(EXTRA_NAME, name))
         var id = start("BlePrinter", "scanClassic")
+        broadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED))
         found(1, "PT-210"); found(2, null); found(3, "MTP-II"); found(1, "PT-210 B")
         broadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
         assertEquals(listOf("${addr(1)} PT-210 B", "${addr(3)} MTP-II"), devices(answer(id)))
