@@ -173,11 +173,11 @@ public class MainActivity extends BridgeActivity {
      */
     private void handleNotificationIntent(Intent intent) {
         if (intent == null || getBridge() == null) return;
-        String actionUrl = intent.getStringExtra("radif_action_url");
+        String actionUrl = intent.getStringExtra(RadifNotifications.EXTRA_ACTION_URL);
         if (actionUrl == null || actionUrl.trim().isEmpty()) return;
         // The extra is removed before dispatch, so the same intent delivered again does not repeat
         // the tap.
-        intent.removeExtra("radif_action_url");
+        intent.removeExtra(RadifNotifications.EXTRA_ACTION_URL);
 
         PluginHandle pluginHandle = getBridge().getPlugin("NativeNotifications");
         // The instanceof test also fails on a null instance.

@@ -527,7 +527,7 @@ class NetworkPrinterPlugin : Plugin() {
             }
             // 0x040A = document-format not-supported: escalate to images below
             // (only if the printer took JPEG at all). Any other refusal is a failure.
-            if (doc != null && doc.status != 0x040A) {
+            if (doc != null && doc.status != IppProtocol.STATUS_FORMAT_NOT_SUPPORTED) {
                 throw IppFailure(
                     "چاپگر کار چاپ را نپذیرفت (کد ${Integer.toHexString(doc.status)}).",
                     "IPP_REJECTED",
