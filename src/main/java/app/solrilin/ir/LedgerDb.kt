@@ -35,7 +35,7 @@ class LedgerDb private constructor(
     /** دستهٔ نوشتارها که در یک تراکنش اعمال می‌شود. */
     class Commit(
         val inserts: List<Map<String, Any?>> = emptyList(),
-        val sales: List<Pair<String, Map<String, Any?>>> = emptyList(),
+        val patches: List<Pair<String, Map<String, Any?>>> = emptyList(),
         val puts: List<Kv> = emptyList(),
         val deletes: List<String> = emptyList(),
         val audit: Pair<String, String?>? = null, // event, detail
@@ -79,7 +79,7 @@ class LedgerDb private constructor(
             // A failed require throws before setTransactionSuccessful, which rolls back the whole
             // Commit.
             for (row in c.inserts) insertRow(db, row)
-            for ((cid, set) in c.sales) patchRow(db, cid, set)
+            for ((cid, set) in c.patches) patchRow(db, cid, set)
             for (kv in c.puts) db.execSQL(
                 "INSERT OR REPLACE INTO kv(k,v) VALUES(?,?)", arrayOf<Any?>(kv.k, kv.v)
             )

@@ -77,22 +77,22 @@ class OfflineSyncCore(
     }
 
     private fun markSending(rows: List<Map<String, Any?>>) {
-        db.commit(LedgerDb.Commit(sales = rows.map {
+        db.commit(LedgerDb.Commit(patches = rows.map {
             patch(it["client_id"] as String, "status" to "sending", "attempts" to ((it["attempts"] as Long) + 1))
         }))
     }
 
     /** بازگرداندن به pending بدون افزایش attempt */
     private fun release(rows: List<Map<String, Any?>>) {
-        db.commit(LedgerDb.Commit(sales = rows.map {
+        db.commit(LedgerDb.Commit(patches = rows.map {
             // The rows were read before markSending, so their old attempt count is written back. A
             // network failure or auth stop therefore costs no attempt.
-            patch(it["client_id"] as String, "status" to "pending", "attempts" to it["attempts"] as Long)
+            patch(it["client_id"] as String, "status" to "pending", "attempts" to it["attempts"])
         }))
     }
 
     private fun retryLater(rows: List<Map<String, Any?>>, message: String, code: String) {
-        db.commit(LedgerDb.Commit(sales = rows.map {
+        db.commit(LedgerDb.Commit(patches = rows.map {
             // Also counts from the pre-markSending snapshot, so a failed send raises attempts by
             // exactly one.
             val next = ((it["attempts"] as Long) + 1).toInt()
@@ -104,7 +104,7 @@ class OfflineSyncCore(
 
     private fun park(id: String, message: String?, code: String?) {
         db.commit(LedgerDb.Commit(
-            sales = listOf(patch(id, "status" to "parked", "last_error" to message, "error_code" to code)),
+            patches = listOf(patch(id, "status" to "parked", "last_error" to message, "error_code" to code)),
             audit = "sale.parked" to JSONObject().put("client_id", id).put("code", code).toString()))
         parked++
     }
@@ -197,7 +197,7 @@ class OfflineSyncCore(
             .put("invoice_number", r.opt("invoice_number")).put("display_code", r.opt("display_code"))
             .put("status", r.optString("status")).toString()
         db.commit(LedgerDb.Commit(
-            sales = listOf(patch(id, "status" to "synced", "synced_at" to isoUtc(now()),
+            patches = listOf(patch(id, "status" to "synced", "synced_at" to isoUtc(now()),
                 "last_error" to null, "error_code" to null, "review" to reviewJson, "server_ref" to ref)),
             audit = "sale.synced" to JSONObject().put("client_id", id)
                 .put("status", r.optString("status")).toString()))
@@ -227,11 +227,11 @@ class OfflineSyncCore(
                 val id = r.optString("client_id")
                 seen.add(id)
                 if (r.optString("status") == "created" || r.optString("status") == "exists") {
-                    db.commit(LedgerDb.Commit(sales = listOf(patch(id,
+                    db.commit(LedgerDb.Commit(patches = listOf(patch(id,
                         "status" to "synced", "synced_at" to isoUtc(now()), "last_error" to null,
                         "server_ref" to JSONObject().put("customer_id", r.opt("customer_id")).toString()))))
                 } else {
-                    db.commit(LedgerDb.Commit(sales = listOf(patch(id,
+                    db.commit(LedgerDb.Commit(patches = listOf(patch(id,
                         "status" to "parked", "last_error" to "مشتری پذیرفته نشد",
                         "error_code" to r.optString("error_code", "CUSTOMER_REJECTED")))))
                 }
