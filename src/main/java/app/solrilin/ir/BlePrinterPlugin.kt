@@ -46,6 +46,10 @@ import java.util.concurrent.atomic.AtomicBoolean
  * چاپگرهای CAT (سرویس‌های 0xAE30/0xAF30، TX=0xAE01، RX=0xAE02) داده را پس از تبدیل با
  * CatPrinterProtocol دریافت می‌کنند؛ بقیه‌ی چاپگرها بایت‌های خام ESC/POS را.
  * پیام‌های خطا برای UI فارسی‌اند.
+ *
+ * Callbacks from scan, bond and GATT arrive on other threads than the single executor thread that
+ * does blocking BLE work. Every scan and pair path must clear `scanning` or settle its call
+ * exactly once.
  */
 @CapacitorPlugin(
     name = "BlePrinter",
@@ -55,11 +59,6 @@ import java.util.concurrent.atomic.AtomicBoolean
         Permission(alias = "location", strings = [Manifest.permission.ACCESS_FINE_LOCATION]),
     ],
 )
-/**
- * Callbacks from scan, bond and GATT arrive on other threads than the single executor thread that
- * does blocking BLE work. Every scan and pair path must clear `scanning` or settle its call
- * exactly once.
- */
 class BlePrinterPlugin : Plugin() {
 
     companion object {
